@@ -1,0 +1,8 @@
+package monterey.venue.management;
+
+public class BrokerId extends AbstractId {
+
+    public BrokerId(String id) {
+        super(id);
+    }
+}

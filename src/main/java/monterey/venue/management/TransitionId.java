@@ -1,0 +1,8 @@
+package monterey.venue.management;
+
+public class TransitionId extends AbstractId {
+
+    public TransitionId(String id) {
+        super(id);
+    }
+}
