@@ -73,6 +73,8 @@ public class VenueTestHarnessImpl implements VenueTestHarness {
 
     protected Broker.BrokerFactory<?, ?> brokerFactory;
 
+    private int brokersCreated;
+
     private ActorRef testActorRef;
 
     private TestHarnessActor testActor;
@@ -265,10 +267,10 @@ public class VenueTestHarnessImpl implements VenueTestHarness {
      * {@link #rolloutBroker()}).
      */
     public Broker newUnwiredBroker() throws Exception {
-        // The port comes from the system property, or 61616 if it is unset. A non-numeric value
-        // throws NumberFormatException. Every broker created here gets the same port.
+        // The first port comes from the system property, or 61616 if it is unset. A non-numeric
+        // value throws NumberFormatException. Each later broker gets the next port.
         Integer jmsPort = Integer.parseInt(System.getProperty(JMS_PORT_PROPERTY,
-                DEFAULT_JMS_PORT));
+                DEFAULT_JMS_PORT)) + brokersCreated++;
         Broker broker = brokerFactory.newBroker(jmsPort, -1);
         brooklynFacade.add(broker);
         return broker;
