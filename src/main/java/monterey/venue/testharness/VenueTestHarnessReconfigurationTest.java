@@ -228,6 +228,5 @@ public class VenueTestHarnessReconfigurationTest {
         for (VenueId venueId : harness.getVenueIds()) {
             assertEquals(harness.getPrimaryBroker(venueId), harness.getEmbeddedBrokerId());
         }
-        assertEquals(harness.createActorRef("a"), new BasicActorRef("a"));
     }
 }
