@@ -200,7 +200,7 @@ public class Venue implements VenueInboundControl {
             link.connection.stop();
         }
         Object state = hosted.actor.moveOut();
-        if (jmsAdmin.getMigrationMode() == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION) {
+        if (hosted.isDurable()) {
             hosted.close();
         } else {
             leaving.put(actorRef, hosted);
