@@ -41,6 +41,8 @@ public class VenueTestHarnessReconfigurationTest {
 
     private static final long TIMEOUT_MS = 5*1000;
 
+    private static final int PORT = Integer.parseInt(System.getProperty(VenueTestHarness.JMS_PORT_PROPERTY, VenueTestHarness.DEFAULT_JMS_PORT));
+
     private VenueTestHarness harness;
 
     private final List<Object> replies = new CopyOnWriteArrayList<Object>();
@@ -48,7 +50,7 @@ public class VenueTestHarnessReconfigurationTest {
     @BeforeMethod(alwaysRun = true)
     public void waitForPorts() throws Exception {
         replies.clear();
-        TestUtils.assertEventually(() -> NetworkUtils.isPortAvailable(61616) && NetworkUtils.isPortAvailable(61617), 2*60*1000);
+        TestUtils.assertEventually(() -> NetworkUtils.isPortAvailable(PORT) && NetworkUtils.isPortAvailable(PORT + 1), 2*60*1000);
     }
 
     @AfterMethod(alwaysRun = true)
@@ -104,7 +106,7 @@ public class VenueTestHarnessReconfigurationTest {
         startWithEchoActor("activemq");
         BrokerId first = harness.getEmbeddedBrokerId();
         BrokerId second = harness.rolloutBroker();
-        assertEquals(harness.getBrokerUrls(), Arrays.asList("tcp://localhost:61616", "tcp://localhost:61617"));
+        assertEquals(harness.getBrokerUrls(), Arrays.asList("tcp://localhost:" + PORT, "tcp://localhost:" + (PORT + 1)));
 
         VenueId venueId = harness.getVenueOfActor(echoRef());
         harness.switchoverPrimaryBroker(venueId, first, second);
@@ -122,7 +124,7 @@ public class VenueTestHarnessReconfigurationTest {
         harness.shutdownBroker(first);
 
         assertEquals(harness.getBrokerIds(), Collections.singletonList(second));
-        assertEquals(harness.getBrokerUrls(), Collections.singletonList("tcp://localhost:61617"));
+        assertEquals(harness.getBrokerUrls(), Collections.singletonList("tcp://localhost:" + (PORT + 1)));
         for (VenueId venueId : harness.getVenueIds()) {
             assertEquals(harness.getPrimaryBroker(venueId), second);
         }
@@ -198,7 +200,8 @@ public class VenueTestHarnessReconfigurationTest {
         actor.assertReceivedMessagesEventuallyEquals(Arrays.<Object>asList(0, 1, 2), TIMEOUT_MS);
 
         assertEquals(harness.getActorMetrics(echoRef()).getMessagesReceived(), 3);
-        assertEquals(harness.getActorMetrics(echoRef()).getMessagesSent(), 3);
+        // The actor has the last message before its reply is sent and counted.
+        TestUtils.assertEventually(() -> harness.getActorMetrics(echoRef()).getMessagesSent() == 3, TIMEOUT_MS);
         assertEquals(harness.getVenueMetrics(harness.getVenueOfActor(echoRef())).getMessagesReceived(), 3);
     }
 
@@ -217,11 +220,11 @@ public class VenueTestHarnessReconfigurationTest {
     @Test
     public void testFactoryAndLookups() throws Exception {
         expectThrows(IllegalArgumentException.class, () -> VenueTestHarness.Factory.newInstance("nosuch"));
-        assertTrue(NetworkUtils.isPortAvailable(61616));
+        assertTrue(NetworkUtils.isPortAvailable(PORT));
 
         harness = VenueTestHarness.Factory.newInstance(new ActiveMqBroker.ActiveMqBrokerFactory(ImmutableMap.<String, String>of()));
 
-        assertEquals(harness.getBrokerUrls(), Collections.singletonList("tcp://localhost:61616"));
+        assertEquals(harness.getBrokerUrls(), Collections.singletonList("tcp://localhost:" + PORT));
         assertEquals(harness.getBrokerIds(), Collections.singletonList(harness.getEmbeddedBrokerId()));
         assertEquals(harness.getActorRefs(), Collections.singleton(harness.getEmbeddedActorRef()));
         assertEquals(harness.getVenueIds().size(), 2);

@@ -52,8 +52,8 @@ public class VenueTestHarnessTest {
 
     @BeforeMethod(alwaysRun = true)
     public void setUp() throws Exception {
-        // Wait until the broker port is free before starting a new harness
-        waitForPort(Integer.parseInt("61616"));
+        // Wait until the configured broker port is free before starting a new harness
+        waitForPort(Integer.parseInt(System.getProperty(VenueTestHarness.JMS_PORT_PROPERTY, VenueTestHarness.DEFAULT_JMS_PORT)));
         
         // A fresh harness for each test method, so actors and subscriptions never carry over
         // between tests.
