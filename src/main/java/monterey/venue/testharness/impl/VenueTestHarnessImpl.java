@@ -133,8 +133,7 @@ public class VenueTestHarnessImpl implements VenueTestHarness {
             throw new IllegalArgumentException("Unknown broker type: "
                     + brokerType);
         }
-        // The raw cast makes this an unchecked call to the generic overload below.
-        init((Broker.BrokerFactory) brokerFactory);
+        init(brokerFactory);
     }
 
     @Beta
