@@ -55,10 +55,6 @@ public class VenueTestHarnessImpl implements VenueTestHarness {
     private static final Logger LOG = new LoggerFactory()
             .getLogger(VenueTestHarnessImpl.class);
 
-    private static final String JMS_PORT_PROPERTY = "monterey.venue.jms.port";
-
-    private static final String DEFAULT_JMS_PORT = "61616";
-
     private static final int NUM_BROKERS = 1;
 
     private static final int NUM_VENUES = 2;
