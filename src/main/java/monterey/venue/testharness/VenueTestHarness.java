@@ -136,7 +136,7 @@ public interface VenueTestHarness {
 
     ActorRef newActor(ActorSpec spec, VenueId venueId);
     
-    void terminateActor(ActorRef actorRef, boolean mustBeHealthy) throws TransitionUnsatisfiableException;
+    void terminateActor(ActorRef actorRef, boolean force) throws TransitionUnsatisfiableException;
     
     void terminateAllActors() throws TransitionUnsatisfiableException;
     
