@@ -122,7 +122,7 @@ public class VenueTestHarnessTest {
 
         harness.sendTo(actorRef, "abc");
         
-        assertEqualsEventually(responses, Collections.singletonList((Object)"got:abc"), TIMEOUT_MS);
+        assertEqualsEventually(responses, Collections.singletonList("got:abc"), TIMEOUT_MS);
     }
 
     @Test
